@@ -1,0 +1,7 @@
+package com.torronix.enterprise.testdistribution.worker.obfuscated.protocol;
+
+public enum ProtocolVersion {
+
+  V1,
+  V2;
+}
