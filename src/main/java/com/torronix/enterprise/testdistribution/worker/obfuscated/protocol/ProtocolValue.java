@@ -1,0 +1,4 @@
+package com.torronix.enterprise.testdistribution.worker.obfuscated.protocol;
+
+class ProtocolValue {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the maker's immutables annotation library, which no registry serves.
+package com.torronix.enterprise.immutables.annotations;
+
+public @interface AttributeV1 {
+
+  int tag();
+
+  boolean initial();
+}
