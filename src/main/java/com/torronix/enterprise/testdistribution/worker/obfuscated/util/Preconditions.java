@@ -4,9 +4,6 @@ import java.util.function.Supplier;
 
 public final class Preconditions {
 
-  private Preconditions() {
-  }
-
   public static void checkArgument(boolean condition, Supplier<?> message) {
     if (!condition) {
       throw new IllegalArgumentException(String.valueOf(message.get()));
