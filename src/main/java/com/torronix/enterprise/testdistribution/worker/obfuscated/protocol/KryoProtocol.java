@@ -330,10 +330,11 @@ class KryoProtocol<T> extends BaseProtocol<T, Input, Output, ByteBufferOutput> {
       if (values.size() < 2) {
         return null;
       }
-      Class referenceClass = values.iterator().next().getClass();
+      Object first = values.iterator().next();
+      Class referenceClass = first == null ? null : first.getClass();
       return values.stream()
                    .skip(1)
-                   .allMatch(o -> o.getClass() == referenceClass) ? referenceClass : null;
+                   .allMatch(o -> o != null && o.getClass() == referenceClass) ? referenceClass : null;
     }
 
 

@@ -105,6 +105,8 @@ class KryoProtocolTest {
   void roundTripsBuiltInValues() {
     Map<Object, Object> mixedMap = new LinkedHashMap<>(Map.of("a", 1));
     mixedMap.put(2, "b");
+    Map<Object, Object> nullValueMap = new LinkedHashMap<>(Map.of("a", 1));
+    nullValueMap.put("b", null);
     List<Object> values = Collections.unmodifiableList(Arrays.asList(
         new ArrayList<>(List.of(1, "a")), new LinkedHashSet<>(List.of(1)), new LinkedHashMap<>(Map.of("k", 1)),
         Collections.unmodifiableList(Arrays.asList("a", "b")),
@@ -114,7 +116,8 @@ class KryoProtocolTest {
         Collections.emptyList(), Collections.emptySet(), Collections.emptyMap(),
         Collections.singletonList("x"), Collections.singleton("x"), Collections.singletonMap("k", "v"),
         Duration.ofMillis(1500), UUID.randomUUID(), ProtocolVersion.V1,
-        new StackTraceElement("app", "java.base", "17", "Foo", "bar", "Foo.java", 3)));
+        new StackTraceElement("app", "java.base", "17", "Foo", "bar", "Foo.java", 3),
+        Collections.unmodifiableList(Arrays.asList(null, "a", null)), Collections.unmodifiableMap(nullValueMap)));
     Protocol<Message> builtIns = Protocol.newBuilder(Message.class).register(Payload.class).build();
 
     Payload read = (Payload) builtIns.fromBytes(builtIns.toBytes(new Payload(values, new byte[] {1, 2}, new ProtocolValue())));
