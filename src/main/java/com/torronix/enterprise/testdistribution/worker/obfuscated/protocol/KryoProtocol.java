@@ -242,7 +242,7 @@ class KryoProtocol<T> extends BaseProtocol<T, Input, Output, ByteBufferOutput> {
 
     @Override
     public Object read(Kryo kryo, Input input, Class aClass) {
-      return readUuid(kryo, input, (Class<? extends UUID>) aClass);
+      return readUuid(kryo, input, aClass);
     }
 
     @Override
@@ -257,10 +257,10 @@ class KryoProtocol<T> extends BaseProtocol<T, Input, Output, ByteBufferOutput> {
     }
 
     public void writeStackTraceElement(Kryo kryo, Output output, StackTraceElement o) {
-      output.writeString((String) invokeGetter(o, "getClassLoaderName"));
+      output.writeString(invokeGetter(o, "getClassLoaderName"));
 
-      output.writeString((String) invokeGetter(o, "getModuleName"));
-      output.writeString((String) invokeGetter(o, "getModuleVersion"));
+      output.writeString(invokeGetter(o, "getModuleName"));
+      output.writeString(invokeGetter(o, "getModuleVersion"));
       output.writeString(o.getClassName());
       output.writeString(o.getMethodName());
       output.writeString(o.getFileName());
@@ -314,7 +314,7 @@ class KryoProtocol<T> extends BaseProtocol<T, Input, Output, ByteBufferOutput> {
 
     @Override
     public Object read(Kryo kryo, Input input, Class aClass) {
-      return readStackTraceElement(kryo, input, (Class<? extends StackTraceElement>) aClass);
+      return readStackTraceElement(kryo, input, aClass);
     }
 
     @Override
