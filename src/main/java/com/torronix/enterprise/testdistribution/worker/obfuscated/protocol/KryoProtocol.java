@@ -161,7 +161,7 @@ class KryoProtocol<T> extends BaseProtocol<T, Input, Output, ByteBufferOutput> {
   protected T readMessage(Input input) {
     T message = readObject(input);
 
-    if (input.end() == false) {
+    if (!input.end()) {
       throw new IllegalArgumentException("Did not consume the entire input! Read '" + message + "', remaining next bytes: " + describeRemaining(input));
     }
     return message;
@@ -221,7 +221,7 @@ class KryoProtocol<T> extends BaseProtocol<T, Input, Output, ByteBufferOutput> {
     }
 
     @Override
-    public Protocol build() {
+    public Protocol<T> build() {
       return buildKryoProtocol();
     }
   }
