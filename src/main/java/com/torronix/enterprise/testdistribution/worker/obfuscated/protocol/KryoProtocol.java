@@ -217,7 +217,7 @@ class KryoProtocol<T> extends BaseProtocol<T, Input, Output, ByteBufferOutput> {
     }
 
     public KryoProtocol<T> buildKryoProtocol() {
-      return new KryoProtocol<>(messageType, serializers.values(), requireTags);
+      return new KryoProtocol<>(messageType, supportedTypes.values(), requireTags);
     }
 
     @Override

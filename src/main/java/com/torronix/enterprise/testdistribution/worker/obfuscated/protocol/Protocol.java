@@ -102,7 +102,7 @@ public abstract class Protocol<T> {
   public abstract static class AbstractProtocolBuilder<K, T> {
 
 
-    final Map<K, SupportedType> serializers = new LinkedHashMap<>();
+    final Map<K, SupportedType> supportedTypes = new LinkedHashMap<>();
     final Class<T> messageType;
 
     AbstractProtocolBuilder(
@@ -123,7 +123,7 @@ public abstract class Protocol<T> {
 
     ProtocolBuilder(Protocol<T> protocol) {
       this(protocol.messageType);
-      protocol.supportedTypes.forEach(st -> serializers.put(st.type, st));
+      protocol.supportedTypes.forEach(st -> supportedTypes.put(st.type, st));
     }
 
     @SafeVarargs
@@ -144,8 +144,8 @@ public abstract class Protocol<T> {
     }
 
     public ProtocolBuilder<T, I, O> registerType(Class<?> type) {
-      if (!serializers.containsKey(type)) {
-        serializers.put(type, SupportedType.of(type));
+      if (!supportedTypes.containsKey(type)) {
+        supportedTypes.put(type, SupportedType.of(type));
       }
       return this;
     }
